@@ -1,0 +1,47 @@
+package edu.cmu.mafia.Server;
+
+import java.io.Serializable;
+
+public class MyDatabasePK implements Serializable 
+{
+	public String mName;
+
+	public MyDatabasePK() 
+	{
+        mName = null;	
+    }
+
+    public MyDatabasePK(String username)
+    {
+        mName = username;	
+    }
+
+
+    /**
+     * required methods for primary key
+     */
+	public int hashCode() 
+	{
+		int _hashCode = 0;
+		return _hashCode;
+		}
+
+	public boolean equals(Object obj) 
+	{
+		if (!(obj instanceof MyDatabasePK)) {
+            return false;
+        }
+        MyDatabasePK pk = (MyDatabasePK)obj;
+        boolean eq = true;
+        if (obj == null) eq = false;
+        return eq;
+	}
+
+	public String toString() 
+	{
+		StringBuffer toStringValue = new StringBuffer("[.");
+    	toStringValue.append(']');
+        return toStringValue.toString();
+    }
+
+}
