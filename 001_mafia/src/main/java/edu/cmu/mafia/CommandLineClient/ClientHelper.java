@@ -137,10 +137,9 @@ public class ClientHelper {
 			String machine = EJBFactory.getCurMachine();
           	String cmd="/afs/ece/class/ece749/public_html/teams-06/team5/bin/ReplicationManager.pl -k "+machine;
 			try{
-    			// Runtime.exec does not wait for the script to finish, and its IOException is
-    			// dropped, so the retry starts at once.
-    			Runtime.getRuntime().exec(cmd);
-    		}catch(IOException e){
+    			// The retry starts once the script has finished; its failures are dropped.
+    			Runtime.getRuntime().exec(cmd).waitFor();
+    		}catch(Exception e){
     			e.getMessage();
     		}
 			login();
@@ -149,8 +148,8 @@ public class ClientHelper {
 			String machine = EJBFactory.getCurMachine();
           	String cmd="/afs/ece/class/ece749/public_html/teams-06/team5/bin/ReplicationManager.pl -k "+machine;
 			try{
-    			Runtime.getRuntime().exec(cmd);
-    		}catch(IOException e){
+    			Runtime.getRuntime().exec(cmd).waitFor();
+    		}catch(Exception e){
     			e.getMessage();
     		}
 			login();
@@ -160,8 +159,8 @@ public class ClientHelper {
 			String machine = EJBFactory.getCurMachine();
           	String cmd="/afs/ece/class/ece749/public_html/teams-06/team5/bin/ReplicationManager.pl -k "+machine;
 			try{
-    			Runtime.getRuntime().exec(cmd);
-    		}catch(IOException e){
+    			Runtime.getRuntime().exec(cmd).waitFor();
+    		}catch(Exception e){
     			e.getMessage();
     		}
 			login();
@@ -203,8 +202,8 @@ public class ClientHelper {
 			String machine = EJBFactory.getCurMachine();
           	String cmd="/afs/ece/class/ece749/public_html/teams-06/team5/bin/ReplicationManager.pl -k "+machine;
 			try{
-    			Runtime.getRuntime().exec(cmd);
-    		}catch(IOException e){
+    			Runtime.getRuntime().exec(cmd).waitFor();
+    		}catch(Exception e){
     			e.getMessage();
     		}
 			register();
@@ -215,8 +214,8 @@ public class ClientHelper {
 			String machine = EJBFactory.getCurMachine();
           	String cmd="/afs/ece/class/ece749/public_html/teams-06/team5/bin/ReplicationManager.pl -k "+machine;
 			try{
-    			Runtime.getRuntime().exec(cmd);
-    		}catch(IOException e){
+    			Runtime.getRuntime().exec(cmd).waitFor();
+    		}catch(Exception e){
     			e.getMessage();
     		}
 			register();
@@ -226,8 +225,8 @@ public class ClientHelper {
 			String machine = EJBFactory.getCurMachine();
           	String cmd="/afs/ece/class/ece749/public_html/teams-06/team5/bin/ReplicationManager.pl -k "+machine;
 			try{
-    			Runtime.getRuntime().exec(cmd);
-    		}catch(IOException e){
+    			Runtime.getRuntime().exec(cmd).waitFor();
+    		}catch(Exception e){
     			e.getMessage();
     		}
 			register();
@@ -323,8 +322,8 @@ public class ClientHelper {
 			String machine = EJBFactory.getCurMachine();
           	String cmd="/afs/ece/class/ece749/public_html/teams-06/team5/bin/ReplicationManager.pl -k "+machine;
 			try{
-    			Runtime.getRuntime().exec(cmd);
-    		}catch(IOException e){
+    			Runtime.getRuntime().exec(cmd).waitFor();
+    		}catch(Exception e){
     			e.getMessage();
     		}
 			startChatroom(hist_text );
@@ -333,8 +332,8 @@ public class ClientHelper {
 			String machine = EJBFactory.getCurMachine();
           	String cmd="/afs/ece/class/ece749/public_html/teams-06/team5/bin/ReplicationManager.pl -k "+machine;
 			try{
-    			Runtime.getRuntime().exec(cmd);
-    		}catch(IOException e){
+    			Runtime.getRuntime().exec(cmd).waitFor();
+    		}catch(Exception e){
     			e.getMessage();
     		}
 			startChatroom(hist_text);
@@ -344,8 +343,8 @@ public class ClientHelper {
 			String machine = EJBFactory.getCurMachine();
           	String cmd="/afs/ece/class/ece749/public_html/teams-06/team5/bin/ReplicationManager.pl -k "+machine;
 			try{
-    			Runtime.getRuntime().exec(cmd);
-    		}catch(IOException e){
+    			Runtime.getRuntime().exec(cmd).waitFor();
+    		}catch(Exception e){
     			e.getMessage();
     		}
 			startChatroom(hist_text );
@@ -409,8 +408,8 @@ public class ClientHelper {
 			String machine = EJBFactory.getCurMachine();
           	String cmd="/afs/ece/class/ece749/public_html/teams-06/team5/bin/ReplicationManager.pl -k "+machine;
 			try{
-    			Runtime.getRuntime().exec(cmd);
-    		}catch(IOException e){
+    			Runtime.getRuntime().exec(cmd).waitFor();
+    		}catch(Exception e){
     			e.getMessage();
     		}
 			startChatroom(prev_text);
