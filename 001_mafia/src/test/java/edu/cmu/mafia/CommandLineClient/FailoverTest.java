@@ -1,6 +1,6 @@
 package edu.cmu.mafia.CommandLineClient;
 
-import static edu.cmu.mafia.CommandLineClient.TestSupport.*;
+import static edu.cmu.mafia.CommandLineClient.WithServers.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -1,6 +1,5 @@
 package edu.cmu.mafia.CommandLineClient;
 
-import static edu.cmu.mafia.CommandLineClient.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,21 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class InstantMessengerTest {
-
-	@BeforeClass
-	public static void start() throws Exception {
-		startServers();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		stopServers();
-	}
+public class InstantMessengerTest extends WithServers {
 
 	@Test
 	public void registerLogsTheNewUserInAndRefusesATakenName() throws Exception {

@@ -1,6 +1,5 @@
 package edu.cmu.mafia.CommandLineClient;
 
-import static edu.cmu.mafia.CommandLineClient.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,21 +11,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class LoadTestClientsTest {
-
-	@BeforeClass
-	public static void start() throws Exception {
-		startServers();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		stopServers();
-	}
+public class LoadTestClientsTest extends WithServers {
 
 	static File run(String program, String replySize) throws Exception {
 		File dir = Files.createTempDirectory(program).toFile();

@@ -1,13 +1,10 @@
 package edu.cmu.mafia.CommandLineClient;
 
-import static edu.cmu.mafia.CommandLineClient.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.rmi.PortableRemoteObject;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import edu.cmu.mafia.NamingService.EJBFactory;
@@ -17,17 +14,7 @@ import edu.cmu.mafia.Server.MyDatabaseRemote;
 import edu.cmu.mafia.Server.MyDatabaseRemoteHome;
 
 /** The server calls that no client makes, and the message rules that the chat rests on. */
-public class ServerCallsTest {
-
-	@BeforeClass
-	public static void start() throws Exception {
-		startServers();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		stopServers();
-	}
+public class ServerCallsTest extends WithServers {
 
 	static MessageHandler messageHandler() throws Exception {
 		Object ref = EJBFactory.getEJBHome("java:ejb/MessageHandler");

@@ -17,21 +17,26 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
 /**
- * Starts the stand-in servers with the scripts in stubs/, runs the clients in JVMs of their own,
- * and reads the chat database.
+ * Starts the stand-in servers with the scripts in stubs/, for each test class that extends it,
+ * runs the clients in JVMs of their own, and reads the chat database.
  */
-class TestSupport {
+public class WithServers {
 	static final File STUBS = new File("../stubs");
 	static final String STARS = "************************************************************>";
 	static final Random RANDOM = new Random();
 
-	static void startServers() throws Exception {
+	@BeforeClass
+	public static void startServers() throws Exception {
 		script("stop-servers.sh");
 		script("start-servers.sh");
 	}
 
-	static void stopServers() throws Exception {
+	@AfterClass
+	public static void stopServers() throws Exception {
 		script("stop-servers.sh");
 	}
 
