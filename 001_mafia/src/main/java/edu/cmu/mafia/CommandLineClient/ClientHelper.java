@@ -106,7 +106,7 @@ public class ClientHelper {
 	/**
 	 * Succeeds only when Entry.login returns zero or more. On an EJB, create or remote failure it
 	 * starts the ReplicationManager script with -k and the current machine, then calls login
-	 * again, which prompts for credentials anew.
+	 * again, which prompts for credentials anew, and gives its result.
 	 */
 	public boolean login(){
 
@@ -142,7 +142,7 @@ public class ClientHelper {
     		}catch(Exception e){
     			e.getMessage();
     		}
-			login();
+			result = login();
 		}
 		catch(CreateException create){
 			String machine = EJBFactory.getCurMachine();
@@ -152,7 +152,7 @@ public class ClientHelper {
     		}catch(Exception e){
     			e.getMessage();
     		}
-			login();
+			result = login();
 
 		}
 		catch(RemoteException remote){
@@ -163,7 +163,7 @@ public class ClientHelper {
     		}catch(Exception e){
     			e.getMessage();
     		}
-			login();
+			result = login();
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -183,7 +183,6 @@ public class ClientHelper {
 			user=DEFAULT_USER;
 			password=DEFAULT_PW;
 			System.out.println("INVALID USERNAME");
-			register();
 		}
 
 		try{
@@ -206,7 +205,7 @@ public class ClientHelper {
     		}catch(Exception e){
     			e.getMessage();
     		}
-			register();
+			result = register();
 		}
 		catch(CreateException create){
 			System.out.println(create.getMessage());
@@ -218,7 +217,7 @@ public class ClientHelper {
     		}catch(Exception e){
     			e.getMessage();
     		}
-			register();
+			result = register();
 
 		}
 		catch(RemoteException remote){
@@ -229,7 +228,7 @@ public class ClientHelper {
     		}catch(Exception e){
     			e.getMessage();
     		}
-			register();
+			result = register();
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -240,7 +239,7 @@ public class ClientHelper {
 
 	/**
 	 *Session select reads the user's chat session number from the keyboard,
-	 *asking again until a valid number is entered
+	 *asking again until a valid number is entered or the input ends
 	 */
 	public void session_select()
 	{
@@ -254,7 +253,7 @@ public class ClientHelper {
 			input = keybd.readLine();
 			int session_number = 0;
 			boolean set_session = false;
-			while(!set_session){
+			while(!set_session && input != null){
 				try{
 					session_number = Integer.parseInt(input);
 					this.chat_session = session_number;
@@ -327,6 +326,7 @@ public class ClientHelper {
     			e.getMessage();
     		}
 			startChatroom(hist_text );
+			return;
 		}
 		catch(CreateException create){
 			String machine = EJBFactory.getCurMachine();
@@ -337,6 +337,7 @@ public class ClientHelper {
     			e.getMessage();
     		}
 			startChatroom(hist_text);
+			return;
 
 		}
 		catch(EJBException ejbExp){
@@ -348,6 +349,7 @@ public class ClientHelper {
     			e.getMessage();
     		}
 			startChatroom(hist_text );
+			return;
 		}
 		catch(Exception e){
 			e.printStackTrace();

@@ -42,6 +42,11 @@ public class HighPerfTestClient {
 	static ArrayList fd = new ArrayList();
 	static ArrayList fo = new ArrayList();
 	static boolean faulty = false;
+	/**
+	 * Calls made since a login or logout last went through; countTry stops the test past
+	 * InstantMessenger.MAX_TRIES of them.
+	 */
+	static int tries = 0;
 
 	static int numClients;
 	static int replySize;
@@ -172,8 +177,10 @@ public class HighPerfTestClient {
      *failover times and retrying until it succeeds.
      */
      public static void login() {
+		countTry();
 		try {
 				entry.testLogin("guest","guest",clientName,replySize);
+				tries = 0;
 		}
         catch(javax.ejb.EJBException ejbExp) {
     		faulty=true;
@@ -205,8 +212,10 @@ public class HighPerfTestClient {
      * Same failover pattern as login, logging out of session 0.
      */
     public static void logout() {
+ 		countTry();
  		try {
  			entry.testLogout("guest",0,clientName,replySize);
+ 			tries = 0;
  		}
          catch(javax.ejb.EJBException ejbExp) {
      		faulty=true;
@@ -307,9 +316,11 @@ public class HighPerfTestClient {
 
     /**
      * Builds the primary bean from ejbfactory and the backup bean from backupEjbFactory. Every
-     * failure path calls createBeans again from the start, so both pairs are rebuilt.
+     * failure path calls createBeans again from the start, so both pairs are rebuilt, until
+     * countTry stops the test.
      */
     private static void createBeans() {
+		countTry();
 		try {
     		Object ref = ejbfactory.getEJBHome("java:ejb/Entry");
     		System.out.println("Primary Server:  " + ejbfactory.getCurMachine());
@@ -318,8 +329,8 @@ public class HighPerfTestClient {
 				String machine = ejbfactory.getCurMachine();
           		String cmd="/afs/ece/class/ece749/public_html/teams-06/team5/bin/ReplicationManager.pl -k "+machine;
           		try{
-    				Runtime.getRuntime().exec(cmd);
-    			}catch(IOException e){
+    				Runtime.getRuntime().exec(cmd).waitFor();
+    			}catch(Exception e){
     				e.getMessage();
     			}
 				createBeans();
@@ -349,8 +360,8 @@ public class HighPerfTestClient {
 				String machine = ejbfactory.getCurMachine();
           		String cmd="/afs/ece/class/ece749/public_html/teams-06/team5/bin/ReplicationManager.pl -k "+machine;
           		try{
-    				Runtime.getRuntime().exec(cmd);
-    			}catch(IOException e){
+    				Runtime.getRuntime().exec(cmd).waitFor();
+    			}catch(Exception e){
     				e.getMessage();
     			}
 				createBeans();
@@ -371,4 +382,15 @@ public class HighPerfTestClient {
     		createBeans();
     	}
     }
+
+	/**
+	 * Counts a call; past InstantMessenger.MAX_TRIES calls since a login or logout last went
+	 * through, the servers are taken to be gone and the test stops.
+	 */
+	private static void countTry() {
+		if (++tries > InstantMessenger.MAX_TRIES) {
+			System.out.println("Primary server went down...stopping test");
+			System.exit(0);
+		}
+	}
 }

@@ -36,6 +36,11 @@ public class TestClient {
      * Set by login() or logout() when any call fails; main clears it before each request.
      */
     static boolean faulty = false;
+    /**
+     * Calls made since a login or logout last went through; countTry stops the test past
+     * InstantMessenger.MAX_TRIES of them.
+     */
+    static int tries = 0;
 
     // Test-Specific parameters;
     static int numClients;
@@ -212,14 +217,17 @@ public class TestClient {
      * Performs the login operation on the test machine
      */
     public static void login() {
+        countTry();
         try {
             // All test logins use the fixed guest credentials; replySize is passed to the server
             // on every call.
             entry.testLogin("guest", "guest", clientName, replySize);
+            tries = 0;
         } catch (EJBException ejbExp) {
             // Any failure records a detection time, rebinds via createBeans(), records a fail-over
             // time and calls login() again, repeating until a call succeeds. Times are
-            // microseconds since startTime, e.g. 2,500,000 ns elapsed is stored as 2500.
+            // microseconds since startTime, e.g. 2,500,000 ns elapsed is stored as 2500. A server
+            // that fails every call stops the test in countTry.
             faulty = true;
             System.out.println("EJBException:  Primary server went down...switching to  backup");
             fd.add(new Long(System.nanoTime() - startTime).longValue() / 1000);
@@ -257,8 +265,10 @@ public class TestClient {
      * Performs the logout operation on the test machine
      */
     public static void logout() {
+        countTry();
         try {
             entry.testLogout("guest", 0, clientName, replySize);
+            tries = 0;
         } catch (EJBException ejbExp) {
             // Same fail-over sequence as login(): fd, createBeans(), fo, then retry until logout
             // succeeds.
@@ -359,7 +369,9 @@ public class TestClient {
      * Trys to recreate beans if primary server crashes.
      */
     private static void createBeans() {
-        // Calls itself until entryhome.create() succeeds, with no pause between attempts.
+        // Calls itself until entryhome.create() succeeds, after the replication script has ended
+        // where the home was missing, or until countTry stops the test.
+        countTry();
         try {
             //Get reference to entry bean from factory
             Object ref = EJBFactory.getEJBHome("java:ejb/Entry");
@@ -374,10 +386,10 @@ public class TestClient {
                 String cmd = "/afs/ece/class/ece749/public_html/teams-06/team5/bin/ReplicationManager.pl -k " + machine;
                 // run the command
                 try {
-                    // exec() returns without waiting, so the retry may start before the script has
-                    // finished. A launch failure is dropped and the retry proceeds anyway.
-                    Runtime.getRuntime().exec(cmd);
-                } catch (IOException e) {
+                    // The retry starts once the script has finished. A launch failure is dropped
+                    // and the retry proceeds anyway.
+                    Runtime.getRuntime().exec(cmd).waitFor();
+                } catch (Exception e) {
                     e.getMessage();
 
                 }
@@ -407,6 +419,17 @@ public class TestClient {
             System.out.println("Unable to create beans...trying again");
             //Create failed...try to recreate beans
             createBeans();
+        }
+    }
+
+    /**
+     * Counts a call; past InstantMessenger.MAX_TRIES calls since a login or logout last went
+     * through, the servers are taken to be gone and the test stops.
+     */
+    private static void countTry() {
+        if (++tries > InstantMessenger.MAX_TRIES) {
+            System.out.println("Primary server went down...stopping test");
+            System.exit(0);
         }
     }
 

@@ -14,6 +14,11 @@ import javax.rmi.PortableRemoteObject;
  * when you are all ready with the new system.
  */
 public class UpdateBeanThread extends Thread {
+	/**
+	 * Attempts this thread has made at the backup bean; it gives up past InstantMessenger.MAX_TRIES.
+	 */
+	private int tries = 0;
+
     @Override
     public void run()
     {
@@ -43,10 +48,14 @@ public class UpdateBeanThread extends Thread {
      * Retrieves a reference to the backup Entry bean.
      * Trys to recreate beans if primary server crashes.
      */
-    private static void createBeans() {
+    private void createBeans() {
 
     	// Fills HighPerfTestClient.backupEntryHome and backupEntry, calling itself without pause
-    	// until create() succeeds.
+    	// until create() succeeds or the attempts run out.
+    	if (++tries > InstantMessenger.MAX_TRIES) {
+    		System.out.println("Thread could not recreate the backup bean");
+    		return;
+    	}
     	try {
     		//Get reference to entry bean from factory
     		Object ref = EJBFactory.getBackupEJBHome("java:ejb/Entry");

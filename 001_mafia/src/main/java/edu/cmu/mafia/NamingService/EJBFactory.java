@@ -1,6 +1,7 @@
 package edu.cmu.mafia.NamingService;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
@@ -125,8 +126,8 @@ public class EJBFactory {
             machine = DEFAULT_SERVER;
         } else {
             // The backup context uses the second entry of the list, where the primary uses the
-            // first.
-            machine = machines.get(1);
+            // first; a list of one server has no other.
+            machine = machines.get(Math.min(1, machines.size() - 1));
         }
         
         if (machine != null)
@@ -195,8 +196,9 @@ public class EJBFactory {
             ArrayList<String> machines = new ArrayList<String>();
             
             try {
-                Runtime.getRuntime().exec(s);
-            } catch (IOException e) {
+                // the script's output is the list file; it is read once the script has ended
+                new ProcessBuilder(pArg).redirectOutput(new File("list")).start().waitFor();
+            } catch (Exception e) {
                 System.out.println(e);
             }
             
@@ -232,12 +234,12 @@ public class EJBFactory {
             // take the first non-null entry of the machine list
             String machine = null;
             int i = 0;
-            do{
+            while(machine == null && i < machines.size()){
                 machine = machines.get(i);
                 i++;
             }
-            while(machine == null);
-            CURRENT_SERVER = machine;
+            if (machine != null)
+                CURRENT_SERVER = machine;
             
             try {
                 

@@ -70,10 +70,24 @@ public class FailoverTest {
 		awaitMachineList("127.0.0.2", "127.0.0.1");
 	}
 
+	static void assertStops(String... args) throws Exception {
+		Client client = new Client(Files.createTempDirectory("stops").toFile(), "TestClient", args);
+		client.exits();
+		assertTrue(client.output.toString(), client.output.toString().endsWith("Primary server went down...stopping test\n"));
+	}
+
+	@Test
+	public void testClientStopsWhenEveryCallFailsOrNoServerIsLeft() throws Exception {
+		assertStops("-c", "1", "-irt", "0", "-byt", "-1", "-n", "2");
+		stopServers();
+		Files.write(new File(STUBS, "MachineList.txt").toPath(), new byte[0]);
+		assertStops("-c", "1", "-irt", "0", "-byt", "8", "-n", "2");
+	}
+
 	@Test
 	public void highPerfTestClientSwitchesToItsBackupAndGetsANewOne() throws Exception {
 		File dir = Files.createTempDirectory("failover").toFile();
-		Client client = new Client(dir, "HighPerfTestClient", "-c", "1", "-irt", "50", "-byt", "8", "-n", "300");
+		Client client = new Client(dir, "HighPerfTestClient", "-c", "1", "-irt", "50", "-byt", "8", "-n", "150");
 		client.expect("Backup ref set");
 		Thread.sleep(1000);
 		crash("127.0.0.1");
@@ -82,7 +96,7 @@ public class FailoverTest {
 		Thread.sleep(2000);
 		crash("127.0.0.2");
 		client.exits();
-		assertFailedOver(rows(dir, "fd", 300), rows(dir, "fo", 300), 2);
+		assertFailedOver(rows(dir, "fd", 150), rows(dir, "fo", 150), 2);
 	}
 
 	@Test

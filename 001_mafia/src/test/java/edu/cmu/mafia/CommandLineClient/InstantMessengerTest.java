@@ -16,7 +16,8 @@ public class InstantMessengerTest extends WithServers {
 		String user = unique();
 		Client im = messenger("1", user, "secret");
 		im.expect("PLEASE SELECT A CHAT SESSION NUMBER");
-		assertEquals(Arrays.asList("secret"), query("SELECT password FROM users WHERE username = ?", user));
+		String stored = query("SELECT password FROM users WHERE username = ?", user).get(0);
+		assertFalse(stored, stored.contains("secret"));
 		assertEquals("Y", loggedIn(user));
 		im.process.destroy();
 

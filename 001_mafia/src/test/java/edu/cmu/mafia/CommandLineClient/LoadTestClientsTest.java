@@ -42,20 +42,28 @@ public class LoadTestClientsTest extends WithServers {
 
 	@Test
 	public void testClientLogsInAndOutAndBothSidesWriteTheirFiles() throws Exception {
+		run("TestClient", "17");
 		File dir = run("TestClient", "17");
 		assertClientFiles(dir, "17");
-		// the server keeps the rows of every test since it started, this one's last
+		// the server's files hold the rows of the last test alone
 		File server = new File(STUBS, "run/127.0.0.1");
-		List<String> calls = rows(server, "msg_srv", "17");
-		assertEquals(rows(dir, "msg_cli", "17"), calls.subList(calls.size() - 6, calls.size()));
+		assertEquals(rows(dir, "msg_cli", "17"), rows(server, "msg_srv", "17"));
 		for (String kind : Arrays.asList("in_srv", "out_srv", "source_in_srv", "source_out_srv"))
-			assertEquals(calls.size(), rows(server, kind, "17").size());
+			assertEquals(6, rows(server, kind, "17").size());
 	}
 
 	@Test
 	public void highPerfTestClientDoesTheSameWithItsBackupBean() throws Exception {
 		File dir = run("HighPerfTestClient", "18");
 		assertClientFiles(dir, "18");
+		// with one server listed, that server is the backup too
+		File list = new File(STUBS, "MachineList.txt");
+		Files.write(list.toPath(), "127.0.0.1\n".getBytes());
+		try {
+			assertClientFiles(run("HighPerfTestClient", "19"), "19");
+		} finally {
+			Files.write(list.toPath(), "127.0.0.1\n127.0.0.2\n".getBytes());
+		}
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package edu.cmu.mafia.CommandLineClient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.rmi.PortableRemoteObject;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import edu.cmu.mafia.NamingService.EJBFactory;
 import edu.cmu.mafia.Server.MessageHandler;
 import edu.cmu.mafia.Server.MessageHandlerHome;
+import edu.cmu.mafia.Server.MyDatabasePK;
 import edu.cmu.mafia.Server.MyDatabaseRemote;
 import edu.cmu.mafia.Server.MyDatabaseRemoteHome;
 
@@ -30,8 +32,13 @@ public class ServerCallsTest extends WithServers {
 		assertTrue(handler.getBeanIP(), handler.getBeanIP().endsWith("/127.0.0.1"));
 	}
 
+	static int connections() throws Exception {
+		return Integer.parseInt(query("SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE USER = 'DB_USER'").get(0));
+	}
+
 	@Test
 	public void aMessageIsStoredOnceAndTheNextNumberFollowsTheUsersLast() throws Exception {
+		int connections = connections();
 		MessageHandler handler = messageHandler();
 		String user = unique();
 		int room = room();
@@ -41,6 +48,17 @@ public class ServerCallsTest extends WithServers {
 		assertEquals(1, handler.setMessage("two", room, 2, user));
 		assertEquals(user + ":  one\n" + user + ":  two\n", handler.getMsgToGroup(room));
 		assertEquals(2, handler.getNextMsgNumber(room, user));
+		// each call closes the connection it opened
+		for (int wait = 0; wait < 20 && connections() > connections; wait++)
+			Thread.sleep(100);
+		assertEquals(connections, connections());
+	}
+
+	@Test
+	public void theDatabaseKeysOfTwoNamesDiffer() {
+		assertEquals(new MyDatabasePK("game"), new MyDatabasePK("game"));
+		assertEquals(new MyDatabasePK("game").hashCode(), new MyDatabasePK("game").hashCode());
+		assertFalse(new MyDatabasePK("game").equals(new MyDatabasePK("other")));
 	}
 
 	@Test

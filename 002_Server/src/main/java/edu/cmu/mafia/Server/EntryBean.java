@@ -8,8 +8,9 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.rmi.RemoteException;
-import java.util.ArrayList;
 import java.util.Properties;
+import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.ejb.CreateException;
 import javax.ejb.EJBException;
@@ -30,16 +31,16 @@ public class EntryBean implements javax.ejb.SessionBean {
 
 	public static long start_time;
 	public static boolean constr_called = false;
-	public static int user_count = 0;
+	public static AtomicInteger user_count = new AtomicInteger();
 	
-	public static ArrayList enter_history;
-	public static ArrayList exit_history;
-	public static ArrayList client_in_history;
-	public static ArrayList client_out_history;
-	public static ArrayList methodCall_history;
-	public static ArrayList exception_history;
-	public static ArrayList debug_history;
-	public static ArrayList start_times_list;
+	public static Vector enter_history;
+	public static Vector exit_history;
+	public static Vector client_in_history;
+	public static Vector client_out_history;
+	public static Vector methodCall_history;
+	public static Vector exception_history;
+	public static Vector debug_history;
+	public static Vector start_times_list;
 	
 	public static String fileName_P4;
 	public static String fileName_P5;
@@ -47,31 +48,34 @@ public class EntryBean implements javax.ejb.SessionBean {
 	public static String fileName_P7;
 	public static String fileName_P8;
 	public static String hostname;
-	public static int counter;
+	public static AtomicInteger counter;
 	
 	/*
      * Construct a new EntryBean; the shared instrumentation state is set up only once.
      */
     public EntryBean(){
-    	if(!constr_called){
-    		start_time = System.nanoTime();
-    		enter_history = new ArrayList();
-    		exit_history = new ArrayList();
-    		client_in_history = new ArrayList();
-    		client_out_history = new ArrayList();
-    		methodCall_history = new ArrayList();
-    		exception_history = new ArrayList();
-    		start_times_list = new ArrayList();
-    		counter = 0;
-    		try {
-            	InetAddress addr = InetAddress.getLocalHost();
-            	hostname = addr.getHostName();
-        	} catch (java.net.UnknownHostException e) { 
-        		hostname = "localhost";
-        	}
-    		
-        	constr_called = true;
-        }
+    	// beans are made concurrently, and only the first sets the state up
+    	synchronized(EntryBean.class){
+    		if(!constr_called){
+    			start_time = System.nanoTime();
+    			enter_history = new Vector();
+    			exit_history = new Vector();
+    			client_in_history = new Vector();
+    			client_out_history = new Vector();
+    			methodCall_history = new Vector();
+    			exception_history = new Vector();
+    			start_times_list = new Vector();
+    			counter = new AtomicInteger();
+    			try {
+    				InetAddress addr = InetAddress.getLocalHost();
+    				hostname = addr.getHostName();
+    			} catch (java.net.UnknownHostException e) { 
+    				hostname = "localhost";
+    			}
+    			
+    			constr_called = true;
+    		}
+    	}
     }
 	
 	/**
@@ -189,7 +193,7 @@ public class EntryBean implements javax.ejb.SessionBean {
     	enter_history.add(new Long(System.nanoTime() - start_time));
     	client_in_history.add(clientName);
     	methodCall_history.add(new String("login()"));
-		counter++;
+		counter.incrementAndGet();
 
 		// reply payload of the requested size
 		byte[] x_package= new byte[replySize];
@@ -262,7 +266,7 @@ public class EntryBean implements javax.ejb.SessionBean {
     	client_in_history.add(clientName);
     	enter_history.add(new Long(System.nanoTime() - start_time));
     	methodCall_history.add(new String("login()"));
-		counter++;
+		counter.incrementAndGet();
     }
     
     // FOR MONITORING - PROBES 5
@@ -333,7 +337,7 @@ public class EntryBean implements javax.ejb.SessionBean {
     	enter_history.add(new Long(System.nanoTime() - start_time));
     	client_in_history.add(clientName);
     	methodCall_history.add(new String("logout()"));
-		counter++;
+		counter.incrementAndGet();
 		
     // reply payload of the requested size
     byte[] x_package = new byte[replySize];
@@ -392,7 +396,7 @@ public class EntryBean implements javax.ejb.SessionBean {
     	client_in_history.add(clientName);
     	enter_history.add(new Long(System.nanoTime() - start_time));
     	methodCall_history.add(new String("logout()"));
-		counter++;
+		counter.incrementAndGet();
     }
     
     // FOR MONITORING - PROBES 5
@@ -415,17 +419,17 @@ public class EntryBean implements javax.ejb.SessionBean {
 	// ADD INSTRUMENTATION CODE TO SESSION BEAN EJB'S
     // TWO EXTRA METHODS FOR COUNTING ACTIVE TEST CLIENTS
     public void test_start(int numClients, long inter_request_time, int replySize){
-    	user_count++;
+    	user_count.incrementAndGet();
     	setFileNames(numClients, inter_request_time, replySize, hostname);
     }
     
     public void test_end(){
-    	user_count--;
-    	System.out.println("user_count = " + user_count);
+    	int users_left = user_count.decrementAndGet();
+    	System.out.println("user_count = " + users_left);
 		System.out.println("total login logout count: " + counter);
 		
 		// if that was the last client to finish
-    	if(user_count == 0){
+    	if(users_left == 0){
     		// write instrumentation data
     		try{
     		// 	create writers
@@ -490,6 +494,12 @@ public class EntryBean implements javax.ejb.SessionBean {
             }catch(IOException io_e){
                 System.out.println("Error trying to send data to output file: " + io_e.getMessage());
             }
+    		// the next test's files hold that test's calls alone
+    		enter_history.clear();
+    		exit_history.clear();
+    		methodCall_history.clear();
+    		client_in_history.clear();
+    		client_out_history.clear();
     	}
     }
     

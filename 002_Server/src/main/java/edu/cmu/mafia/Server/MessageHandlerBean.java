@@ -166,15 +166,15 @@ public class MessageHandlerBean implements javax.ejb.SessionBean
 			}
 			catch(NamingException ne)
 			{
-				getNextMsgNumber(groupNum, username);
+				System.out.println(ne.getMessage());
 			}
 			catch(RemoteException re)
 			{
-				getNextMsgNumber(groupNum, username);
+				System.out.println(re.getMessage());
 			}
 			catch(CreateException ce)
 			{
-				getNextMsgNumber(groupNum, username);
+				System.out.println(ce.getMessage());
 			}
 			catch (Exception e)
 			{
@@ -190,11 +190,13 @@ public class MessageHandlerBean implements javax.ejb.SessionBean
 		}
 		catch (RemoteException re)
 		{
-			getNextMsgNumber(groupNum, username);
+			System.out.println(re.getMessage());
+			result = MessageHandlerBean.MSG_FAIL;
 		}
 		catch (Exception e)
 		{
-			getNextMsgNumber(groupNum, username);
+			System.out.println(e.getMessage());
+			result = MessageHandlerBean.MSG_FAIL;
 		}
 		return result;
 	}

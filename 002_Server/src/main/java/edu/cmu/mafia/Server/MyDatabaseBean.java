@@ -1,14 +1,19 @@
 package edu.cmu.mafia.Server;
 
 import java.rmi.RemoteException;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Base64;
 import java.util.Properties;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.ejb.EJBException;
 import javax.ejb.EntityBean;
 import javax.ejb.EntityContext;
@@ -24,6 +29,7 @@ import javax.ejb.RemoveException;
 public class MyDatabaseBean implements EntityBean 
 {
 	public static final int MAX_SHOW = 10000;
+	public static final int HASH_ITERATIONS = 600000;
 	
 	public  int MSG_ACK = 1;
 	public  int MSG_FAIL = 0;
@@ -100,15 +106,19 @@ public class MyDatabaseBean implements EntityBean
         try
         {
             Class.forName("com.mysql.jdbc.Driver");
-            con = DriverManager.getConnection("jdbc:mysql://db.example/chat_db", "DB_USER", "DB_PASSWORD");
+            // the database and its account are settings of the server's JVM
+            con = DriverManager.getConnection(System.getProperty("chat_db.url", "jdbc:mysql://db.example/chat_db"),
+            		System.getProperty("chat_db.user", "DB_USER"), System.getProperty("chat_db.password", "DB_PASSWORD"));
         }
         catch(SQLException  sqle)
         {
             sqle.printStackTrace();
+            throw sqle;
         }
         catch (ClassNotFoundException  e)
         {   
         	e.printStackTrace();
+        	throw new SQLException(e.getMessage());
         }
         
         return con;
@@ -182,9 +192,9 @@ public class MyDatabaseBean implements EntityBean
         	// close the statements and the connection (for tidyness and efficiency)
         	try
         	{
-        		s.close();
-        		count_s.close();
-        		con.close();
+        		if(s != null) s.close();
+        		if(count_s != null) count_s.close();
+        		if(con != null) con.close();
         	}
         	catch(SQLException sqle)
         	{
@@ -207,12 +217,17 @@ public class MyDatabaseBean implements EntityBean
         	// connect to the database
             
             con = connectDB();
+            // the stored password of the user, whose salt hashes the password given
+            PreparedStatement stored_s = con.prepareStatement("SELECT password FROM users WHERE username = ?;");
+            stored_s.setString(1, username);
+            ResultSet rs = stored_s.executeQuery();
+            String stored = rs.first() ? rs.getString(1) : null;
             // extract the user information where the username exists
             PreparedStatement select_s = con.prepareStatement("SELECT logged_in FROM users " +
             												"WHERE username = ? AND password = ?;");
             select_s.setString(1, username);
-            select_s.setString(2, password);
-            ResultSet rs = select_s.executeQuery();
+            select_s.setString(2, hashPassword(password, stored));
+            rs = select_s.executeQuery();
             if(!rs.first())
             {
             	// username and password combo does not exist
@@ -242,7 +257,7 @@ public class MyDatabaseBean implements EntityBean
         	// close the statements and the connection (for tidyness and efficiency)
         	try
         	{
-        		con.close();
+        		if(con != null) con.close();
         	}
         	catch(SQLException sqle)
         	{
@@ -261,7 +276,7 @@ public class MyDatabaseBean implements EntityBean
         }
         // connect to the database
         boolean reged_user = false;
-        Connection con;
+        Connection con = null;
         int updated_DB;
         PreparedStatement s;
         try
@@ -285,7 +300,7 @@ public class MyDatabaseBean implements EntityBean
                 s = con.prepareStatement("INSERT INTO users (username, password, logged_in) "+
                 								"VALUES (?, ?, \"Y\");");
                 s.setString(1, username);
-                s.setString(2, password);
+                s.setString(2, hashPassword(password, null));
                 updated_DB = s.executeUpdate();
                 if (updated_DB != 1)
                 {
@@ -306,6 +321,18 @@ public class MyDatabaseBean implements EntityBean
         	System.out.println("Exception: " + e.getMessage());
         	reged_user = false;
 	    }
+        finally
+        {
+        	// close the connection on the error path too
+        	try
+        	{
+        		if(con != null) con.close();
+        	}
+        	catch(SQLException sqle)
+        	{
+        		System.out.println(sqle.getMessage());
+        	}
+        }
         return reged_user;
     }
     
@@ -336,8 +363,8 @@ public class MyDatabaseBean implements EntityBean
         	// close the statements and the connection (for tidyness and efficiency)
         	try
         	{
-        		s.close();
-        		con.close();
+        		if(s != null) s.close();
+        		if(con != null) con.close();
         	}
         	catch(SQLException sqle)
         	{
@@ -386,6 +413,18 @@ public class MyDatabaseBean implements EntityBean
     		System.out.println("Unable to update database: " + e.getMessage());
     		result = MSG_FAIL;
     	}
+    	finally
+    	{
+    		// close the connection, and with it its statements (for tidyness and efficiency)
+    		try
+    		{
+    			if(con != null) con.close();
+    		}
+    		catch(SQLException sqle)
+    		{
+    			System.out.println(sqle.getMessage());
+    		}
+    	}
     	return result;
     }
     
@@ -415,7 +454,7 @@ public class MyDatabaseBean implements EntityBean
     		}
     		while(!rs.isLast())
     		{
-    			if(latest_id < MyDatabaseBean.MAX_SHOW)
+    			if(latest_id < MyDatabaseBean.MAX_SHOW - 1)
     			{
     				prior_messages += rs.getString("username") + ":  " + rs.getString("message") + "\n";
     				rs.next();
@@ -430,6 +469,18 @@ public class MyDatabaseBean implements EntityBean
     	{
     		System.out.println("Unable to connect with database: " + e.getMessage());
     		prior_messages = "Exception Occured";
+    	}
+    	finally
+    	{
+    		// close the connection, and with it its statements (for tidyness and efficiency)
+    		try
+    		{
+    			if(con != null) con.close();
+    		}
+    		catch(SQLException sqle)
+    		{
+    			System.out.println(sqle.getMessage());
+    		}
     	}
     	return prior_messages;
     }
@@ -475,6 +526,34 @@ public class MyDatabaseBean implements EntityBean
     		System.out.println("ERROR: nextMsgNumber()");
     		e.printStackTrace();
     	}
+    	finally
+    	{
+    		// close the connection, and with it its statements (for tidyness and efficiency)
+    		try
+    		{
+    			if(con != null) con.close();
+    		}
+    		catch(SQLException sqle)
+    		{
+    			System.out.println(sqle.getMessage());
+    		}
+    	}
     	return result;
+	}
+
+	/**
+	 * The stored form of a password: "salt:hash", the PBKDF2 hash of the password with the salt, both in
+	 * Base64. The salt is the one of stored, a password's stored form, or a new one when stored is null.
+	 */
+	public static String hashPassword(String password, String stored) throws GeneralSecurityException
+	{
+		byte[] salt = new byte[16];
+		if(stored == null)
+			new SecureRandom().nextBytes(salt);
+		else
+			salt = Base64.getDecoder().decode(stored.split(":")[0]);
+		PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, HASH_ITERATIONS, 256);
+		byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+		return Base64.getEncoder().encodeToString(salt) + ":" + Base64.getEncoder().encodeToString(hash);
 	}
 }

@@ -23,6 +23,7 @@ public class MyDatabasePK implements Serializable
 	public int hashCode() 
 	{
 		int _hashCode = 0;
+		if (mName != null) _hashCode = mName.hashCode();
 		return _hashCode;
 		}
 
@@ -32,7 +33,7 @@ public class MyDatabasePK implements Serializable
             return false;
         }
         MyDatabasePK pk = (MyDatabasePK)obj;
-        boolean eq = true;
+        boolean eq = (mName == null) ? pk.mName == null : mName.equals(pk.mName);
         if (obj == null) eq = false;
         return eq;
 	}
