@@ -42,11 +42,13 @@ public class LoadTestClientsTest extends WithServers {
 
 	@Test
 	public void testClientLogsInAndOutAndBothSidesWriteTheirFiles() throws Exception {
+		File server = new File(STUBS, "run/127.0.0.1");
+		for (File f : server.listFiles())
+			f.delete();
 		run("TestClient", "17");
 		File dir = run("TestClient", "17");
 		assertClientFiles(dir, "17");
 		// the server's files hold the rows of the last test alone
-		File server = new File(STUBS, "run/127.0.0.1");
 		assertEquals(rows(dir, "msg_cli", "17"), rows(server, "msg_srv", "17"));
 		for (String kind : Arrays.asList("in_srv", "out_srv", "source_in_srv", "source_out_srv"))
 			assertEquals(6, rows(server, kind, "17").size());
