@@ -174,7 +174,7 @@ public class HighPerfTestClient {
 
      /**
      *Sends a test login to the server, recording fault detection and
-     *failover times and retrying until it succeeds.
+     *failover times and retrying until it succeeds or countTry stops the test.
      */
      public static void login() {
 		countTry();
