@@ -121,10 +121,10 @@ public class HighPerfTestClient {
             	faulty = false;
             	// Nanoseconds divided by 1000 give microseconds, e.g. 2,500,000 ns is recorded as
             	// 2500.
-            	probe1.add(new Long((System.nanoTime()-startTime))/1000);
+            	probe1.add((System.nanoTime()-startTime)/1000);
        			login();
-            	probe2.add(new Long((System.nanoTime()-startTime))/1000);
-            	probe3.add(new String("login()"));
+            	probe2.add((System.nanoTime()-startTime)/1000);
+            	probe3.add("login()");
            		if (!faulty) {
            			fo.add(new Long(-1));
            			fd.add(new Long(-1));
@@ -139,10 +139,10 @@ public class HighPerfTestClient {
  					}
  				}
             	faulty = false;
-            	probe1.add(new Long((System.nanoTime()-startTime))/1000);
+            	probe1.add((System.nanoTime()-startTime)/1000);
             	logout();
-            	probe2.add(new Long((System.nanoTime()-startTime))/1000);
-            	probe3.add(new String("logout()"));
+            	probe2.add((System.nanoTime()-startTime)/1000);
+            	probe3.add("logout()");
            		if (!faulty) {
            			fo.add(new Long(-1));
            			fd.add(new Long(-1));
@@ -185,25 +185,25 @@ public class HighPerfTestClient {
         catch(javax.ejb.EJBException ejbExp) {
     		faulty=true;
         	System.out.println("EJBException:  Primary server went down...switching to  backup");
-			fd.add(new Long((System.nanoTime()-startTime))/1000);
+			fd.add((System.nanoTime()-startTime)/1000);
         	createBeans();
-			fo.add(new Long((System.nanoTime()-startTime))/1000);
+			fo.add((System.nanoTime()-startTime)/1000);
         	login();
         }
         catch(RemoteException remote) {
     		faulty=true;
-			fd.add(new Long((System.nanoTime()-startTime))/1000);
+			fd.add((System.nanoTime()-startTime)/1000);
 			entry = backupEntry;
 			new UpdateBeanThread().start();
-			fo.add(new Long((System.nanoTime()-startTime))/1000);
+			fo.add((System.nanoTime()-startTime)/1000);
         	login();
         }
         catch(Exception e) {
     		faulty=true;
-			fd.add(new Long((System.nanoTime()-startTime))/1000);
+			fd.add((System.nanoTime()-startTime)/1000);
 			entry = backupEntry;
 			new UpdateBeanThread().start();
-			fo.add(new Long((System.nanoTime()-startTime))/1000);
+			fo.add((System.nanoTime()-startTime)/1000);
    			login();
         }
     }
@@ -220,25 +220,25 @@ public class HighPerfTestClient {
          catch(javax.ejb.EJBException ejbExp) {
      		faulty=true;
          	System.out.println("EJBException:  Primary server went down...switching to  backup");
- 			fd.add(new Long((System.nanoTime()-startTime))/1000);
+ 			fd.add((System.nanoTime()-startTime)/1000);
          	createBeans();
- 			fo.add(new Long((System.nanoTime()-startTime))/1000);
+ 			fo.add((System.nanoTime()-startTime)/1000);
          	logout();
          }
          catch(RemoteException remote) {
      		faulty=true;
- 			fd.add(new Long((System.nanoTime()-startTime))/1000);
+ 			fd.add((System.nanoTime()-startTime)/1000);
  			entry = backupEntry;
  			new UpdateBeanThread().start();
- 			fo.add(new Long((System.nanoTime()-startTime))/1000);
+ 			fo.add((System.nanoTime()-startTime)/1000);
          	logout();
          }
          catch(Exception e) {
      		faulty=true;
- 			fd.add(new Long((System.nanoTime()-startTime))/1000);
+ 			fd.add((System.nanoTime()-startTime)/1000);
  			entry = backupEntry;
  			new UpdateBeanThread().start();
- 			fo.add(new Long((System.nanoTime()-startTime))/1000);
+ 			fo.add((System.nanoTime()-startTime)/1000);
     			logout();
          }
      }

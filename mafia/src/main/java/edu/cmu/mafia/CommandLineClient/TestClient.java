@@ -136,13 +136,13 @@ public class TestClient {
                 // when the call recorded no failure of its own.
                 faulty = false;
                 // Out Time Stamp
-                probe1.add(new Long(System.nanoTime() - startTime).longValue() / 1000);
+                probe1.add((System.nanoTime() - startTime) / 1000);
                 // Get reference to entrybean and call login method
                 login();
                 // In Time Stamp
-                probe2.add(new Long(System.nanoTime() - startTime).longValue() / 1000);
+                probe2.add((System.nanoTime() - startTime) / 1000);
                 // Log wheter this is login or logout
-                probe3.add(new String("login()"));
+                probe3.add("login()");
 
                 //if neither FO or FD have been detected, enter dummy value -1
                 if (!faulty) {
@@ -165,13 +165,13 @@ public class TestClient {
                 faulty = false;
 
                 // Out Time Stamp
-                probe1.add(new Long(System.nanoTime() - startTime).longValue() / 1000);
+                probe1.add((System.nanoTime() - startTime) / 1000);
                 // Get reference to entrybean and call logout method
                 logout();
                 // In Time Stamp
-                probe2.add(new Long(System.nanoTime() - startTime).longValue() / 1000);
+                probe2.add((System.nanoTime() - startTime) / 1000);
                 // Log wheter this is login or logout
-                probe3.add(new String("logout()"));
+                probe3.add("logout()");
 
                 //if neither FO or FD have been detected, enter dummy value -1
                 if (!faulty) {
@@ -230,32 +230,32 @@ public class TestClient {
             // that fails every call stops the test in countTry.
             faulty = true;
             System.out.println("EJBException:  Primary server went down...switching to  backup");
-            fd.add(new Long(System.nanoTime() - startTime).longValue() / 1000);
+            fd.add((System.nanoTime() - startTime) / 1000);
             createBeans();
 
             // Taken after createBeans() returns, so fo minus fd is the time spent obtaining a new
             // bean.
-            fo.add(new Long(System.nanoTime() - startTime).longValue() / 1000);
+            fo.add((System.nanoTime() - startTime) / 1000);
             //Try again to login on new server ...
             login();
         } catch (RemoteException remote) {
             faulty = true;
             System.out.println("Remote Exception:  Primary server went down...switching to  backup");
-            fd.add(new Long(System.nanoTime() - startTime).longValue() / 1000);
+            fd.add((System.nanoTime() - startTime) / 1000);
             createBeans();
 
             // Perform fail-over
-            fo.add(new Long(System.nanoTime() - startTime).longValue() / 1000);
+            fo.add((System.nanoTime() - startTime) / 1000);
             //Try again to login on new server ...
             login();
         } catch (Exception e) {
             faulty = true;
             System.out.println("Exception:  Primary server went down...switching to  backup");
-            fd.add(new Long(System.nanoTime() - startTime).longValue() / 1000);
+            fd.add((System.nanoTime() - startTime) / 1000);
             createBeans();
 
             // Perform fail-over
-            fo.add(new Long(System.nanoTime() - startTime).longValue() / 1000);
+            fo.add((System.nanoTime() - startTime) / 1000);
             //Try again to login on new server ...
             login();
         }
@@ -274,28 +274,28 @@ public class TestClient {
             // succeeds.
             faulty = true;
             System.out.println("EJBException:  Primary server went down...switching to  backup");
-            fd.add(new Long(System.nanoTime() - startTime).longValue() / 1000);
+            fd.add((System.nanoTime() - startTime) / 1000);
             createBeans();
 
-            fo.add(new Long(System.nanoTime() - startTime).longValue() / 1000);
+            fo.add((System.nanoTime() - startTime) / 1000);
             //Try again to logout on new server ...
             logout();
         } catch (RemoteException remote) {
             faulty = true;
             System.out.println("RemoteException:  Primary server went down...switching to  backup");
-            fd.add(new Long(System.nanoTime() - startTime).longValue() / 1000);
+            fd.add((System.nanoTime() - startTime) / 1000);
             createBeans();
 
-            fo.add(new Long(System.nanoTime() - startTime).longValue() / 1000);
+            fo.add((System.nanoTime() - startTime) / 1000);
             //Try again to logout on new server ...
             logout();
         } catch (Exception e) {
             faulty = true;
             System.out.println("Exception:  Primary server went down...switching to  backup");
-            fd.add(new Long(System.nanoTime() - startTime).longValue() / 1000);
+            fd.add((System.nanoTime() - startTime) / 1000);
             createBeans();
 
-            fo.add(new Long(System.nanoTime() - startTime).longValue() / 1000);
+            fo.add((System.nanoTime() - startTime) / 1000);
             //Try again to logout on new server ...
             logout();
         }
