@@ -192,7 +192,7 @@ public class EntryBean implements javax.ejb.SessionBean {
     	// Instrumentation - called the function
     	enter_history.add(new Long(System.nanoTime() - start_time));
     	client_in_history.add(clientName);
-    	methodCall_history.add(new String("login()"));
+    	methodCall_history.add("login()");
 		counter.incrementAndGet();
 
 		// reply payload of the requested size
@@ -265,7 +265,7 @@ public class EntryBean implements javax.ejb.SessionBean {
     private void enter_login(String clientName){
     	client_in_history.add(clientName);
     	enter_history.add(new Long(System.nanoTime() - start_time));
-    	methodCall_history.add(new String("login()"));
+    	methodCall_history.add("login()");
 		counter.incrementAndGet();
     }
     
@@ -336,7 +336,7 @@ public class EntryBean implements javax.ejb.SessionBean {
     	// Instrumentation - called the function
     	enter_history.add(new Long(System.nanoTime() - start_time));
     	client_in_history.add(clientName);
-    	methodCall_history.add(new String("logout()"));
+    	methodCall_history.add("logout()");
 		counter.incrementAndGet();
 		
     // reply payload of the requested size
@@ -395,7 +395,7 @@ public class EntryBean implements javax.ejb.SessionBean {
     private void enter_logout(String clientName){
     	client_in_history.add(clientName);
     	enter_history.add(new Long(System.nanoTime() - start_time));
-    	methodCall_history.add(new String("logout()"));
+    	methodCall_history.add("logout()");
 		counter.incrementAndGet();
     }
     

@@ -246,8 +246,7 @@ public class MessageHandlerBean implements javax.ejb.SessionBean
 		try
 		{
 			System.out.println("Database bean okay");
-			String prior = dbremote.getMessages(group);
-			return prior;
+			return dbremote.getMessages(group);
 		}
 		catch (RemoteException re)
 		{

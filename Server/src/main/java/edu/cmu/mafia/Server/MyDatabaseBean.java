@@ -432,7 +432,7 @@ public class MyDatabaseBean implements EntityBean
     {
     	Connection con = null;
     	
-    	String prior_messages = new String();
+    	String prior_messages = "";
     	Statement select_s = null;
     	ResultSet rs;
     	try
@@ -517,8 +517,7 @@ public class MyDatabaseBean implements EntityBean
     		}
     		else
     		{
-    			Integer val = new Integer(sql_return);
-    			return val;
+    			return Integer.parseInt(sql_return);
     		}
     	}
     	catch(Exception e)

@@ -33,9 +33,7 @@ public class MyDatabasePK implements Serializable
             return false;
         }
         MyDatabasePK pk = (MyDatabasePK)obj;
-        boolean eq = (mName == null) ? pk.mName == null : mName.equals(pk.mName);
-        if (obj == null) eq = false;
-        return eq;
+        return (mName == null) ? pk.mName == null : mName.equals(pk.mName);
 	}
 
 	public String toString() 
