@@ -27,7 +27,7 @@ import javax.rmi.PortableRemoteObject;
  */
 public class EntryBean implements javax.ejb.SessionBean {
 	MyDatabaseRemoteHome databasehome;
-	MyDatabaseRemote x_DataBaseBean;
+	MyDatabaseRemote databasebean;
 
 	public static long start_time;
 	public static boolean constr_called = false;
@@ -113,17 +113,17 @@ public class EntryBean implements javax.ejb.SessionBean {
     int login_user = -1;
 	
 	// User database
-	if(x_DataBaseBean == null){
+	if(databasebean == null){
 			try{ 
 				Context ctx = getInitialContext();
 				databasehome = (MyDatabaseRemoteHome)PortableRemoteObject.narrow(ctx.lookup("java:ejb/MyDatabase"), MyDatabaseRemoteHome.class);
 				
 				if(databasehome.findByPrimaryKey(new MyDatabasePK("game")) == null){
-					x_DataBaseBean = databasehome.create("game");
+					databasebean = databasehome.create("game");
 				}else{
-					x_DataBaseBean = databasehome.findByPrimaryKey(new MyDatabasePK("game"));
+					databasebean = databasehome.findByPrimaryKey(new MyDatabasePK("game"));
 				}
-				if(x_DataBaseBean == null){
+				if(databasebean == null){
 					return -1;
 				}
 			} catch(NamingException ne){
@@ -137,7 +137,7 @@ public class EntryBean implements javax.ejb.SessionBean {
 			}
 	    }
 		try{
-			if(x_DataBaseBean.loginuser(username, password)) login_user = 1; else login_user = -1;
+			if(databasebean.loginuser(username, password)) login_user = 1; else login_user = -1;
 		}catch(RemoteException re){
 			System.out.println(re.getMessage());
 			login_user = -1;
@@ -158,12 +158,12 @@ public class EntryBean implements javax.ejb.SessionBean {
     int logout_user = -1;
 	
 	// User database
-	if(x_DataBaseBean == null){
+	if(databasebean == null){
 			try{ 
 				Context ctx = getInitialContext();
 				databasehome = (MyDatabaseRemoteHome)PortableRemoteObject.narrow(ctx.lookup("java:ejb/MyDatabase"), MyDatabaseRemoteHome.class);
 
-				x_DataBaseBean = databasehome.findByPrimaryKey(new MyDatabasePK("game"));
+				databasebean = databasehome.findByPrimaryKey(new MyDatabasePK("game"));
 			} catch(NamingException ne){
 				System.out.println(ne.getMessage());
 			} catch(FinderException fe){
@@ -173,7 +173,7 @@ public class EntryBean implements javax.ejb.SessionBean {
 			}
 	    }
 		try{
-			logout_user = x_DataBaseBean.logoutuser(username, userID);
+			logout_user = databasebean.logoutuser(username, userID);
 		}catch(RemoteException re){
 			System.out.println(re.getMessage());
 			logout_user = -1;
@@ -196,26 +196,26 @@ public class EntryBean implements javax.ejb.SessionBean {
 		counter.incrementAndGet();
 
 		// reply payload of the requested size
-		byte[] x_package= new byte[replySize];
+		byte[] reply= new byte[replySize];
 		String ex_str;
 		
 		// User database
-		if(x_DataBaseBean == null){
+		if(databasebean == null){
 				try{ 
 					Context ctx = getInitialContext();
 					databasehome = (MyDatabaseRemoteHome)PortableRemoteObject.narrow(ctx.lookup("java:ejb/MyDatabase"), MyDatabaseRemoteHome.class);
 					
 					if(databasehome.findByPrimaryKey(new MyDatabasePK("game")) == null){
-						x_DataBaseBean = databasehome.create("game");
+						databasebean = databasehome.create("game");
 					}else{
-						x_DataBaseBean = databasehome.findByPrimaryKey(new MyDatabasePK("game"));
+						databasebean = databasehome.findByPrimaryKey(new MyDatabasePK("game"));
 					}
-					if(x_DataBaseBean == null){
+					if(databasebean == null){
 						// Instrumentation - returned
 						// Instrumentation - exit()
 						exit_history.add(new Long(System.nanoTime() - start_time));
 						client_out_history.add(clientName);
-						return x_package;
+						return reply;
 					}
 				} catch(NamingException ne){
 					System.out.println(ne.getMessage());
@@ -235,12 +235,12 @@ public class EntryBean implements javax.ejb.SessionBean {
 				}
 		    }
 			try{
-				if(!x_DataBaseBean.loginuser(username, password)) {
+				if(!databasebean.loginuser(username, password)) {
 					// Instrumentation - returned
 					// Instrumentation - exit()
 					exit_history.add(new Long(System.nanoTime() - start_time));
 					client_out_history.add(clientName);
-					return x_package;
+					return reply;
 				}
 			}catch(RemoteException re){
 				System.out.println(re.getMessage());
@@ -257,7 +257,7 @@ public class EntryBean implements javax.ejb.SessionBean {
 			exit_history.add(new Long(System.nanoTime() - start_time));
 			client_out_history.add(clientName);
 			
-			return x_package;
+			return reply;
     }
     
     // ADD INSTRUMENTATION TO BEGINNING OF EACH METHOD (SESSION BEAN EJB)
@@ -288,16 +288,16 @@ public class EntryBean implements javax.ejb.SessionBean {
         }
     	
      	// User database
-		if(x_DataBaseBean == null){
+		if(databasebean == null){
 			String ex_str;
  			try{ 
  				Context ctx = getInitialContext();
  				databasehome = (MyDatabaseRemoteHome)PortableRemoteObject.narrow(ctx.lookup("java:ejb/MyDatabase"), MyDatabaseRemoteHome.class);
  				
  				if(databasehome.findByPrimaryKey(new MyDatabasePK("game")) == null){
-					x_DataBaseBean = databasehome.create("game");
+					databasebean = databasehome.create("game");
 				}else{
-					x_DataBaseBean = databasehome.findByPrimaryKey(new MyDatabasePK("game"));
+					databasebean = databasehome.findByPrimaryKey(new MyDatabasePK("game"));
 				}
  				
  			}catch(NamingException ne){
@@ -319,7 +319,7 @@ public class EntryBean implements javax.ejb.SessionBean {
 			}
 		 }
 		 try{
-			register_user = x_DataBaseBean.registeruser(username, password);
+			register_user = databasebean.registeruser(username, password);
 		 }catch(RemoteException re){
 			System.out.println(re.getMessage());
 			String ex_str = Long.toString(System.nanoTime());
@@ -340,17 +340,17 @@ public class EntryBean implements javax.ejb.SessionBean {
 		counter.incrementAndGet();
 		
     // reply payload of the requested size
-    byte[] x_package = new byte[replySize];
+    byte[] reply = new byte[replySize];
 	String ex_str;
 	
     
 	// User database
-	if(x_DataBaseBean == null){
+	if(databasebean == null){
 			try{ 
 				Context ctx = getInitialContext();
 				databasehome = (MyDatabaseRemoteHome)PortableRemoteObject.narrow(ctx.lookup("java:ejb/MyDatabase"), MyDatabaseRemoteHome.class);
 
-				x_DataBaseBean = databasehome.findByPrimaryKey(new MyDatabasePK("game"));
+				databasebean = databasehome.findByPrimaryKey(new MyDatabasePK("game"));
 			} catch(NamingException ne){
 				System.out.println(ne.getMessage());
 				ex_str = Long.toString(System.nanoTime());
@@ -366,12 +366,12 @@ public class EntryBean implements javax.ejb.SessionBean {
 			}
 	    }
 		try{
-			if(x_DataBaseBean.logoutuser(username, userID) < 0) {
+			if(databasebean.logoutuser(username, userID) < 0) {
 				// Instrumentation - returned
 		    	// Instrumentation - exit()
 				exit_history.add(new Long(System.nanoTime() - start_time));
 				client_out_history.add(clientName);
-				return x_package;
+				return reply;
 			}
 		}catch(RemoteException re){
 			System.out.println(re.getMessage());
@@ -387,7 +387,7 @@ public class EntryBean implements javax.ejb.SessionBean {
     	// Instrumentation - exit()
 		exit_history.add(new Long(System.nanoTime() - start_time));
 		client_out_history.add(clientName);
-		return x_package;
+		return reply;
     }
     
     // ADD INSTRUMENTATION TO BEGINNING OF EACH METHOD (SESSION BEAN EJB)
