@@ -51,8 +51,6 @@ public class ClientHelper {
 	 *Constructors: Generate EJBFactory reference
 	 */
 	public ClientHelper(){
-		String user="guest";
-		String password="guest";
 		ejbfactory = new EJBFactory();
 	}
 
@@ -286,7 +284,7 @@ public class ClientHelper {
 		String prev_text="";
 		String new_text="";
 		String text_update="";
-		int msgsent=0;
+		int msgsent=MSG_FAIL;
 		msghome=null;
 		msghandler=null;
 		// The ANSI reset sequence clears the terminal before each redraw.
@@ -363,12 +361,12 @@ public class ClientHelper {
 			////////////////////////////////////////////////////
 			BufferedReader keybd = new BufferedReader(new InputStreamReader(System.in));
 			while (true) {
-				//Text string sent to the group
-				String pmeg = msghandler.getMsgToGroup(chat_session);
+				//Text of the messages sent to the group
+				String group_text = msghandler.getMsgToGroup(chat_session);
 				System.out.println("Current Chat Server: <"+ejbfactory.getCurMachine()+">");
 				System.out.println();
 
-				System.out.println(pmeg);
+				System.out.println(group_text);
                 System.out.print("************************************************************");
 				System.out.println(">");
 

@@ -191,7 +191,6 @@ public class EJBFactory {
             InitialContext initial = null;
             
             String pArg = "/afs/ece/class/ece749/public_html/teams-06/team5/bin/ReplicationManager.pl";
-            String s = pArg + " > ./list";
             BufferedReader in = null;
             ArrayList<String> machines = new ArrayList<String>();
             
@@ -223,7 +222,7 @@ public class EJBFactory {
             }
             
             // The -k call receives the server that was current before this attempt switches hosts.
-            s = pArg + " -k " + CURRENT_SERVER;
+            String s = pArg + " -k " + CURRENT_SERVER;
             try {
                 Runtime.getRuntime().exec(s);
             } catch (IOException e) {
